@@ -1,0 +1,12 @@
+package com.daldador.fbitv;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.daldador.fbitv";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 500;
+  public static final String VERSION_NAME = "5.0";
+}
