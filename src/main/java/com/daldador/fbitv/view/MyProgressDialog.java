@@ -20,6 +20,8 @@ public class MyProgressDialog extends Dialog {
 
 	private static boolean defaultBoolean = true;
 
+	private String message;
+
 	public MyProgressDialog(Context context, int theme) {
 		super(context, theme);
 	}
@@ -44,6 +46,7 @@ public class MyProgressDialog extends Dialog {
 		mMyProgressDialog.setCancelable(isCanceldAble);
 
 		MyProgressDialog.defaultStr = message;
+		mMyProgressDialog.message = message;
 		mMyProgressDialog.setCanceledOnTouchOutside(true);
 
 		// 此处用来设置progressDialog 出现的位置
@@ -73,8 +76,7 @@ public class MyProgressDialog extends Dialog {
 		if (mMyProgressDialog == null) {
 			return;
 		}
-		ImageView imageView = (ImageView) mMyProgressDialog
-				.findViewById(R.id.ivProgressDialog);
+		ImageView imageView = (ImageView) findViewById(R.id.ivProgressDialog);
 
 		/**
 		 * 以下代码实现了滚动的效果
@@ -91,10 +93,9 @@ public class MyProgressDialog extends Dialog {
 
 		imageView.startAnimation(operatingAnim);
 
-		TextView textView = (TextView) mMyProgressDialog
-				.findViewById(R.id.tvProgressDialogMsG);
+		TextView textView = (TextView) findViewById(R.id.tvProgressDialogMsG);
 
-		textView.setText(defaultStr);
+		textView.setText(message);
 	}
 
 	public MyProgressDialog setMessage(String strMessage) {
