@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.daldador.fbitv.utils.ActivityUtils;
 import com.daldador.fbitv.utils.CookieUtils;
 import com.daldador.fbitv.view.MyProgressDialog;
 
@@ -22,6 +23,7 @@ public abstract class AppTestCase {
     public void resetStatics() throws Exception {
         setStatic(CookieUtils.class, "instance", null);
         setStatic(MyProgressDialog.class, "mMyProgressDialog", null);
+        setStatic(ActivityUtils.class, "instance", null);
     }
 
     protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
