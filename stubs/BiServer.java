@@ -19,7 +19,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -113,8 +115,8 @@ public class BiServer {
     }
 
     /** The rows of the data file of one kind, split on tabs; comments and blank lines skipped. */
-    private java.util.List<String[]> rows(String kind) throws IOException {
-        java.util.List<String[]> rows = new java.util.ArrayList<>();
+    private List<String[]> rows(String kind) throws IOException {
+        List<String[]> rows = new ArrayList<>();
         for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
             String[] cells = line.split("\t");
             if (cells[0].equals(kind)) rows.add(cells);

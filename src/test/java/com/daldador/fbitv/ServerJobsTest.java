@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 
 import stubs.BiServer;
 
@@ -40,7 +42,7 @@ public class ServerJobsTest extends AppTestCase {
     @Before
     public void startStub() throws Exception {
         data = Files.createTempFile("bi-data", ".txt");
-        Files.copy(Paths.get("stubs/bi-data.txt"), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Paths.get("stubs/bi-data.txt"), data, StandardCopyOption.REPLACE_EXISTING);
         stub = new BiServer(0, data);
         address = "127.0.0.1:" + stub.port();
     }
@@ -187,7 +189,7 @@ public class ServerJobsTest extends AppTestCase {
     public void refreshLoadsTheListAgain() throws Exception {
         MainActivity main = logIn();
         Files.write(data, "screen\t103\tadmin\t1\t2026-12-17 10:00:00\t新屏\n".getBytes("UTF-8"),
-                java.nio.file.StandardOpenOption.APPEND);
+                StandardOpenOption.APPEND);
         main.findViewById(R.id.titleRefresh).performClick();
         assertEquals("加载中...", progressMessage());
         waitFor(() -> list(main).getCount() == 3);
@@ -234,8 +236,9 @@ public class ServerJobsTest extends AppTestCase {
     @Test
     public void tokenTheServerNoLongerKnowsOpensLogin() throws Exception {
         MainActivity main = logIn();
+        int port = stub.port();
         stub.stop();
-        stub = new BiServer(Integer.parseInt(address.substring(address.indexOf(':') + 1)), data);
+        stub = new BiServer(port, data);
         main.findViewById(R.id.titleRefresh).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
