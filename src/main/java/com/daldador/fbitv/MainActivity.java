@@ -115,7 +115,7 @@ public class MainActivity extends TActivity {
         }else if(needRefresh){
             loadData();
         }
-        if(needCheckCache){
+        if(needCheckCache && LoginUtils.hasLogin()){
             needCheckCache = false;
             checkCache();
         }

@@ -234,6 +234,9 @@ public class TActivity extends FragmentActivity {
     public void onDestroy() {
         super.onDestroy();
         ActivityUtils.getInstance().Remove(this);
+        if (TApp.getInstance().getTopActivity() == this) {
+            TApp.getInstance().setTopActivity(null);
+        }
     }
 
     public void setFrontFragment(TFragment fragment){

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.daldador.fbitv.http.HttpConnection;
 import com.daldador.fbitv.utils.CookieUtils;
 import com.daldador.fbitv.web.WebBrowserActivity;
 
@@ -29,6 +30,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.util.Collections;
+import java.util.Map;
 
 import stubs.BiServer;
 
@@ -226,11 +229,15 @@ public class ServerJobsTest extends AppTestCase {
     @Test
     public void logOutClearsTokenAndShowsLogin() throws Exception {
         MainActivity main = logIn();
+        list(main).performItemClick(null, 0, 0);
+        shadowOf(main).getNextStartedActivity();
         main.findViewById(R.id.titleLogout).performClick();
         assertEquals("", cache().getCache("token"));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // A fresh start after it opens login only, not the cached screen.
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(LoginActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(next).getNextStartedActivity());
     }
 
     @Test
@@ -256,6 +263,15 @@ public class ServerJobsTest extends AppTestCase {
         assertEquals("产品未授权或授权已过期！", ShadowToast.getTextOfLatestToast());
         assertEquals("token abc", server.headers.getFirst("Authorization"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        server.stop();
+    }
+
+    @Test
+    public void getParamsJoinTheQueryTheUrlAlreadyHas() throws Exception {
+        FixedServer server = new FixedServer(200, "{}");
+        Map<String, String> params = Collections.singletonMap("b", "2 3");
+        new HttpConnection("http://" + server.address() + "/x?a=1", params, HttpConnection.HttpMethod.GET, null).sendRequest();
+        assertEquals("a=1&b=2+3", server.uri.getRawQuery());
         server.stop();
     }
 

@@ -192,7 +192,7 @@ public class HttpConnection {
     private String jointUrl(String baseUrl, Map<String, String> params) {
         if (params != null) {
             String url = baseUrl;
-            if (!baseUrl.endsWith("?")) {
+            if (!baseUrl.contains("?")) {
                 url = baseUrl + "?";
             }
 

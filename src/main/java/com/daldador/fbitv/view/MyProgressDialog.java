@@ -45,7 +45,6 @@ public class MyProgressDialog extends Dialog {
 
 		mMyProgressDialog.setCancelable(isCanceldAble);
 
-		MyProgressDialog.defaultStr = message;
 		mMyProgressDialog.message = message;
 		mMyProgressDialog.setCanceledOnTouchOutside(true);
 
@@ -99,13 +98,13 @@ public class MyProgressDialog extends Dialog {
 	}
 
 	public MyProgressDialog setMessage(String strMessage) {
-		TextView tvMsg = (TextView) mMyProgressDialog
-				.findViewById(R.id.tvProgressDialogMsG);
+		TextView tvMsg = (TextView) findViewById(R.id.tvProgressDialogMsG);
 
 		if (!TextUtils.isEmpty(strMessage)) {
+			message = strMessage;
 			tvMsg.setText(strMessage);
 		}
-		return mMyProgressDialog;
+		return this;
 	}
 
 	/**
@@ -118,7 +117,7 @@ public class MyProgressDialog extends Dialog {
 			public void run() {
 				try {
 					Thread.sleep(1000);
-					mMyProgressDialog.cancel();
+					MyProgressDialog.this.cancel();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -126,8 +126,8 @@ public class WebBrowserFragment extends TFragment {
         webSettings.setAppCacheEnabled(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setAppCachePath(appCachePath);
-        // always allow mixed content
-        webSettings.setMixedContentMode(0);
+        // never load plain http content into an https page
+        webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.loadUrl(url);
         webView.setWebViewClient(new WebViewClient() {
 

@@ -16,6 +16,7 @@ import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -72,6 +73,7 @@ public class WebScreenTest extends AppTestCase {
         assertEquals(URL, shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(web.getSettings().getDomStorageEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         assertEquals(View.GONE, activity.findViewById(R.id.titleLayout).getVisibility());
         View layout = (View) activity.findViewById(R.id.wvDetail).getParent();
         assertEquals(DensityUtils.dip2px(1920f), layout.getLayoutParams().width);
