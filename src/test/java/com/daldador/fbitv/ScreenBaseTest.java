@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 10: TActivity and TFragment showing, removing and nesting fragments, and routing Back. */
+/** TActivity and TFragment showing, removing and nesting fragments, and routing Back. */
 public class ScreenBaseTest extends AppTestCase {
 
     public static class Pane extends TFragment {

@@ -11,7 +11,7 @@ import com.daldador.fbitv.Consts;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: the stored settings, as a later start reads them, and what they say of the login. */
+/** The stored settings, as a later start reads them, and what they say of the login. */
 public class CookieUtilsTest extends AppTestCase {
 
     @Test

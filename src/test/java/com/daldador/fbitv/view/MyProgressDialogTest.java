@@ -14,7 +14,7 @@ import com.daldador.fbitv.TActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 11: the progress dialog. */
+/** The progress dialog. */
 public class MyProgressDialogTest extends AppTestCase {
 
     @Test

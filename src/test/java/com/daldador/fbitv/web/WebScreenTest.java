@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 8: the web screen, driven through the clients the fragment hands the X5 WebView. */
+/** The web screen, driven through the clients the fragment hands the X5 WebView. */
 public class WebScreenTest extends AppTestCase {
 
     private static final String URL = "http://127.0.0.1:8080/bi/monitorAnimate/101?token=t";

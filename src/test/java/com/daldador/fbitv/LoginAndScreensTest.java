@@ -35,8 +35,8 @@ import java.util.Map;
 
 import stubs.BiServer;
 
-/** Jobs 2-7 and 9, run as the app runs them, against the stub BI server on a free port. */
-public class ServerJobsTest extends AppTestCase {
+/** Login, the screen list, opening a screen and logging out, against the stub BI server on a free port. */
+public class LoginAndScreensTest extends AppTestCase {
 
     private Path data;
     private BiServer stub;
