@@ -38,7 +38,7 @@ public class MainActivity extends TActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        listView = (ListView)findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         reportAdapter = new ReportAdapter(this);
         listView.setAdapter(reportAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

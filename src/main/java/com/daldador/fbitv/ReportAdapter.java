@@ -57,8 +57,8 @@ public class ReportAdapter extends TBaseAdapter
 		if (convertView == null) {
 			holder = new ViewHolder();
 			view = layoutInflater.inflate(R.layout.adapter_report_item, null, false);
-            holder.name = (TextView)view.findViewById(R.id.name);
-            holder.date = (TextView)view.findViewById(R.id.date);
+            holder.name = view.findViewById(R.id.name);
+            holder.date = view.findViewById(R.id.date);
             view.setTag(holder);
 		} else {
 			view = convertView;

@@ -75,7 +75,7 @@ public class MyProgressDialog extends Dialog {
 		if (mMyProgressDialog == null) {
 			return;
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.ivProgressDialog);
+		ImageView imageView = findViewById(R.id.ivProgressDialog);
 
 		/**
 		 * 以下代码实现了滚动的效果
@@ -92,13 +92,13 @@ public class MyProgressDialog extends Dialog {
 
 		imageView.startAnimation(operatingAnim);
 
-		TextView textView = (TextView) findViewById(R.id.tvProgressDialogMsG);
+		TextView textView = findViewById(R.id.tvProgressDialogMsG);
 
 		textView.setText(message);
 	}
 
 	public MyProgressDialog setMessage(String strMessage) {
-		TextView tvMsg = (TextView) findViewById(R.id.tvProgressDialogMsG);
+		TextView tvMsg = findViewById(R.id.tvProgressDialogMsG);
 
 		if (!TextUtils.isEmpty(strMessage)) {
 			message = strMessage;

@@ -75,11 +75,11 @@ public class WebBrowserFragment extends TFragment {
     @Override
     public void findViews() {
         mHandler = new Handler();
-        progressBar = (ProgressBar) findViewById(R.id.webProgressBar);
+        progressBar = findViewById(R.id.webProgressBar);
         loading = findViewById(R.id.loading);
-        titleTv = (TextView) findViewById(R.id.tvWebTitle);
+        titleTv = findViewById(R.id.tvWebTitle);
         titleTv.setText(initTitle);
-        webView = (WebView) findViewById(R.id.wvDetail);
+        webView = findViewById(R.id.wvDetail);
         int screenWidth = ViewUtils.getScreenWidth(getActivity());
         float designW = DensityUtils.dip2px(1920f);
         float s = screenWidth * 1.0f / designW;
@@ -91,7 +91,7 @@ public class WebBrowserFragment extends TFragment {
         layout.setPivotY(0);
         layout.setScaleX(s);
         layout.setScaleY(s);
-        goBack = (ImageView) findViewById(R.id.titleBack);
+        goBack = findViewById(R.id.titleBack);
         if (hideGoBack) {
             goBack.setVisibility(View.INVISIBLE);
         }
@@ -340,7 +340,7 @@ public class WebBrowserFragment extends TFragment {
     public void onDestroy() {
         super.onDestroy();
         if (webView != null) {
-            ViewGroup parent = (ViewGroup) findViewById(R.id.rlWebBrowser);
+            ViewGroup parent = findViewById(R.id.rlWebBrowser);
             parent.removeView(webView);
             webView.removeAllViews();
             webView.destroy();
