@@ -88,8 +88,7 @@ public class MainActivity extends TActivity {
         if(!url.toLowerCase().startsWith("http")){
             url = "http://" + url;
         }
-        String reportId = report.id;
-        bundle.putString("web_url", url +(report.version == 2 ? "/chart/ma/" : "/bi/monitorAnimate/") + reportId + "?token=" + CookieUtils.getInstance().getCache("token"));
+        bundle.putString("web_url", url +(report.version == 2 ? "/chart/ma/" : "/bi/monitorAnimate/") + report.id + "?token=" + CookieUtils.getInstance().getCache("token"));
         bundle.putBoolean("web_show_divider", true);
         bundle.putBoolean("web_fullscreen", true);
         intent.putExtras(bundle);

@@ -3,6 +3,7 @@ package com.daldador.fbitv.http;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.daldador.fbitv.Consts;
 import com.daldador.fbitv.utils.CookieUtils;
 import com.daldador.fbitv.utils.JsonUtils;
 import com.daldador.fbitv.utils.LogUtils;
@@ -88,11 +89,8 @@ public class HttpConnection {
             HttpParams params = new BasicHttpParams();
 
 			/* 设置连接超时和 Socket 超时 */
-            int CONNECTION_TIMEOUT = 1000 * 30;
-            // 1000 * 30 = 30 000 ms, used both for connecting and for each wait on socket data.
-            int SOCKET_TIMEOUT = 1000 * 30;
-            HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIMEOUT);
-            HttpConnectionParams.setSoTimeout(params, SOCKET_TIMEOUT);
+            HttpConnectionParams.setConnectionTimeout(params, Consts.TIMEOUT_CONN);
+            HttpConnectionParams.setSoTimeout(params, Consts.TIMEOUT_SOCK);
 
             SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
 

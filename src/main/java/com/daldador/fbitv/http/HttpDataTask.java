@@ -160,10 +160,9 @@ public class HttpDataTask extends AsyncTask<String, Integer, String> {
                         return;
                     }else if(status >= 400) {
                         //错误解析
-                        ErrorResponse errorResponse = null;
                         // For other errors the body is parsed as ErrorResponse; if that works, its
                         // message replaces the raw body.
-                        errorResponse = (ErrorResponse) JsonUtils.json2bean(message, ErrorResponse.class);
+                        ErrorResponse errorResponse = (ErrorResponse) JsonUtils.json2bean(message, ErrorResponse.class);
                         if (errorResponse != null) {
                             message = errorResponse.getMessage();
                         }

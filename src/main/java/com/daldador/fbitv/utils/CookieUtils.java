@@ -1,5 +1,6 @@
 package com.daldador.fbitv.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -25,7 +26,7 @@ public class CookieUtils {
 
 	private CookieUtils() {
 		sharedPreferences = TApp.getInstance().getSharedPreferences(
-				"sp_name_for_cookie", 0);
+				"sp_name_for_cookie", Context.MODE_PRIVATE);
 	}
 
 	public static CookieUtils getInstance() {

@@ -255,8 +255,7 @@ public class WebBrowserFragment extends TFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = init(inflater, container, savedInstanceState, R.layout.fragment_web_browser);
-        return view;
+        return init(inflater, container, savedInstanceState, R.layout.fragment_web_browser);
     }
 
     public void setUrl(String url) {
