@@ -81,7 +81,7 @@ public class LoginActivity extends TActivity {
         final String finalIp = url;
         task.setOnTaskFinishListener(new OnTaskFinishListener() {
             @Override
-            public void onFinish(int code, String json, Object HttpRequestTask) {
+            public void onFinish(int code, String json, Object flag) {
                 if (myProgressDialog != null && myProgressDialog.isShowing()) {
                     myProgressDialog.cancel();
                 }

@@ -130,7 +130,7 @@ public class MainActivity extends TActivity {
         myProgressDialog.show();
         task.setOnTaskFinishListener(new OnTaskFinishListener() {
             @Override
-            public void onFinish(int code, String json, Object HttpRequestTask) {
+            public void onFinish(int code, String json, Object flag) {
                 if (myProgressDialog != null && myProgressDialog.isShowing()) {
                     myProgressDialog.cancel();
                 }

@@ -85,8 +85,8 @@ public class TApp extends Application {
                 }
 
                 @Override
-                public void onDownloadProgress(int i) {
-                    Log.d("0912","onDownloadProgress:"+i);
+                public void onDownloadProgress(int progress) {
+                    Log.d("0912","onDownloadProgress:"+progress);
                 }
             });
             //x5内核初始化接口

@@ -48,13 +48,13 @@ public class HttpDataTask extends AsyncTask<String, Integer, String> {
 		this(method, listener, baseUrl, c, flag,true);
 	}
 	
-	public HttpDataTask(HttpMethod method,OnTaskFinishListener listener,String baseUrl,Context c,Object flag, boolean help){
+	public HttpDataTask(HttpMethod method,OnTaskFinishListener listener,String baseUrl,Context c,Object flag, boolean prefixCachedUrl){
 		mHttpMethod=method;
 		mTaskFinishListener=listener;
 		mFlag=flag;
 		mContext=c;
 		// Relative paths are prefixed with the cached server address
-		if (help && !baseUrl.toLowerCase().startsWith("http")) {
+		if (prefixCachedUrl && !baseUrl.toLowerCase().startsWith("http")) {
 			String url = CookieUtils.getInstance().getCache("url");
 			if (!url.toLowerCase().startsWith("http")) {
 				url = "http://" + url;

@@ -18,7 +18,7 @@ public class MyProgressDialog extends Dialog {
 
 	private static String defaultStr = "加载中...";
 
-	private static boolean defaultBoolean = true;
+	private static boolean defaultCancelable = true;
 
 	private String message;
 
@@ -62,11 +62,11 @@ public class MyProgressDialog extends Dialog {
 
 	public static MyProgressDialog createProgressDialog(Context context,
 			String message) {
-		return createProgressDialog(context, message, defaultBoolean);
+		return createProgressDialog(context, message, defaultCancelable);
 	}
 
 	public static MyProgressDialog createProgressDialog(Context context) {
-		return createProgressDialog(context, defaultStr, defaultBoolean);
+		return createProgressDialog(context, defaultStr, defaultCancelable);
 	}
 
 	public void onWindowFocusChanged(boolean hasFocus) {

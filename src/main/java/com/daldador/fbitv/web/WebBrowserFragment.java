@@ -96,7 +96,7 @@ public class WebBrowserFragment extends TFragment {
             goBack.setVisibility(View.INVISIBLE);
         }
         divider = findViewById(R.id.divider);
-        updateTitle();
+        updateBackgroundColor();
         if (!needShowDivider) {
             divider.setVisibility(View.GONE);
         }
@@ -282,7 +282,7 @@ public class WebBrowserFragment extends TFragment {
                 && origin.getPort() == base.getPort();
     }
 
-    private void updateTitle() {
+    private void updateBackgroundColor() {
         View rlWebBrowser = findViewById(R.id.rlWebBrowser);
         rlWebBrowser.setBackgroundColor(backgroundColor);
     }
